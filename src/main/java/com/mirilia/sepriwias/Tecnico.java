@@ -213,8 +213,8 @@ public class Tecnico extends AppCompatActivity {
                         new API.Pair("Usuario",MyApplication.username)
                 ),
                 result -> {
-            // All branches record their changes in one editor, which is applied once at the end of
-            // the callback.
+            // All branches record their changes in one editor, which is applied at the end of the
+            // callback; a started visit applies its keys earlier, before startCounter.
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = pref.edit();
             loading.setVisibility(View.GONE);
@@ -228,11 +228,12 @@ public class Tecnico extends AppCompatActivity {
                     visitaFecha = res.getLong("fecha");
                     tvCliente.setText(visitaCliente);
                     visitaId = res.getString("id");
-                    startCounter();
-                    // The service reads these two keys when it starts; they are applied at the end
-                    // of this callback.
+                    // The service reads these two keys when it starts. They are applied before
+                    // startCounter, which clears them again when the visit has already ended.
                     editor.putLong("currentVisitaFecha",visitaFecha);
                     editor.putString("currentVisitaId",visitaId);
+                    editor.apply();
+                    startCounter();
                     // Each start without an action registers another location callback and timer,
                     // so a running foreground service is not started again.
                     if(!LocationService.isServiceRunningInForeground(this)) {
