@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 public class Anfitrion {
     public final Servidor servidor;
@@ -32,16 +33,19 @@ public class Anfitrion {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    /** Runs the main looper until the server has answered every request and the replies are handled. */
+    /**
+     * Runs the main looper, its clock moving with real time (which background loopers, such as
+     * Picasso's, wait on), until the server has answered every request and the replies are handled.
+     */
     public void esperar() {
         long inicio = System.currentTimeMillis();
         do {
-            shadowOf(getMainLooper()).idle();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(25));
         } while ((System.currentTimeMillis() - inicio < 300 || servidor.ocupado() || !shadowOf(getMainLooper()).isIdle())
                 && System.currentTimeMillis() - inicio < 15000);
         shadowOf(getMainLooper()).idle();

@@ -367,7 +367,7 @@ public class Tecnico extends AppCompatActivity {
 
 
             try {
-                URL url = new URL(login_url);
+                URL url = new URL(API.url(login_url));
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);

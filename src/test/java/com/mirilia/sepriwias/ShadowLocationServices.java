@@ -1,5 +1,6 @@
 package com.mirilia.sepriwias;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -16,6 +17,11 @@ import java.lang.reflect.Proxy;
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
     static LocationCallback callback;
+
+    @Implementation
+    protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return getFusedLocationProviderClient((Context) activity);
+    }
 
     @Implementation
     protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mirilia.sepriwias.Helper.API;
 import com.mirilia.sepriwias.Models.MemoriaTecnica;
 import com.mirilia.sepriwias.R;
 import com.squareup.picasso.Picasso;
@@ -67,7 +68,7 @@ public class AdapterMemoriaTecnica extends RecyclerView.Adapter<AdapterMemoriaTe
             holder.lblFoto.setVisibility(View.VISIBLE);
             // The stored value is appended to a fixed base address, so it must be a path relative
             // to that base, not a full address.
-            Picasso.get().load("https://clientes.servicio.example/ws/imagenes/" + item.foto).into(holder.imagen);
+            Picasso.get().load(API.url("https://clientes.servicio.example/ws/imagenes/") + item.foto).into(holder.imagen);
         }
         // With no listener, the delete button is hidden instead of wired.
         if(listener==null)
