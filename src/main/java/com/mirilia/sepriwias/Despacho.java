@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged list of assigned visits, waiting to be dispatched. pag is the row offset sent to the server and limit is the page
- * size, so the arrows move the offset in steps of 15.
+ * Paged list of assigned visits, waiting to be dispatched. pag is the row offset sent to the
+ * server and limit is the page size, as in Gerencia.
  */
 public class Despacho extends AppCompatActivity {
     ImageButton btnAtras;
@@ -81,8 +81,6 @@ public class Despacho extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Loading here rather than in onCreate refetches each time the screen becomes visible
-        // again, at the current offset.
         listaVisitas();
     }
 
@@ -97,13 +95,10 @@ public class Despacho extends AppCompatActivity {
             try {
                 JSONObject res = new JSONObject(result);
                 JSONArray arr = res.getJSONArray("visitas");
-                // count is the total number of rows across all pages, not the size of this page.
                 int count = Integer.parseInt(res.getString("count"));
 
                 boolean option_next = false, option_prev = false;
 
-                // With limit 15 and count 40, offsets 0 and 15 show next; at offset 30 the check
-                // 45 < 40 fails and next hides.
                 if(pag + limit < count){
                     option_next = true;
                     btn_next.setAlpha(1f);
@@ -111,21 +106,15 @@ public class Despacho extends AppCompatActivity {
                     btn_next.setAlpha(0f);
                 }
 
-                // Prev shows only when stepping back lands at offset 0 or above, so this button
-                // cannot make pag negative.
                 if(pag - limit >= 0){
                     option_prev = true;
                     btn_prev.setAlpha(1f);
                 } else {
                     btn_prev.setAlpha(0f);
                 }
-                // A button at alpha 0 still takes taps and keeps its space, so its enabled state
-                // must follow the same flags.
                 btn_next.setEnabled(option_next);
                 btn_prev.setEnabled(option_prev);
 
-                // This reads the alphas set just above, so they must stay exactly 0f or 1f for the
-                // check to hold.
                 if(btn_next.getAlpha() == 0f && btn_prev.getAlpha() == 0f) layout_pag.setVisibility(View.GONE);
                 else layout_pag.setVisibility(View.VISIBLE);
 
@@ -140,8 +129,6 @@ public class Despacho extends AppCompatActivity {
                     lista.add(m);
                 }
 
-                // The empty message depends on the server's total count, not on the rows in this
-                // page.
                 if (count == 0) {
                     tv_empty.setVisibility(View.VISIBLE);
                     recycler.setVisibility(View.GONE);
@@ -151,8 +138,6 @@ public class Despacho extends AppCompatActivity {
                 }
 
 
-                // A new adapter replaces the old one on every load, so the previous page's rows
-                // are dropped.
                 adapter = new AdapterDespacho(lista, Despacho.this);
                 recycler.setAdapter(adapter);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(Despacho.this);
