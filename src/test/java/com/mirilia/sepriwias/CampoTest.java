@@ -190,14 +190,15 @@ public class CampoTest extends Base {
                 "usuario3", "observacion_tecnico", "persona_encargada", "cedula_persona_encargada"};
         for (int i = 0; i < campos.length; i++) h.escribir(l, campos[i], "valor " + i);
         RecyclerView dispositivos = l.findViewById(R.id.recycler_dispositivos);
-        ((EditText) dispositivos.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_ubicacion)).setText("Cocina");
+        for (int i = 0; i < 2; i++)
+            ((EditText) dispositivos.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.et_ubicacion)).setText("Sala " + i);
         h.pulsar(l.findViewById(R.id.btn_enviar));
         h.confirmar();
 
         JSONObject visita = s.visita("4");
         assertEquals("finalizada", visita.getString("estado"));
         for (int i = 0; i < campos.length; i++) assertEquals("valor " + i, visita.getString(claves[i]));
-        assertEquals("Cocina", visita.getJSONArray("dispositivos").getJSONObject(1).getString("ubicacion"));
+        for (int i = 0; i < 2; i++) assertEquals("Sala " + i, visita.getJSONArray("dispositivos").getJSONObject(i).getString("ubicacion"));
         assertFalse(pref.contains("currentVisitaId") || pref.contains("currentVisitaFecha"));
         assertEquals("stop", ultimoServicio().getAction());
         h.confirmar();
