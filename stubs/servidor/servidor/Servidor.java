@@ -24,7 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -304,8 +303,7 @@ public class Servidor {
     /** Reads each part's name and content; a file part's bytes are kept one char a byte (ISO-8859-1). */
     private static void multipart(byte[] cuerpo, String boundary, Map<String, String> p) {
         String texto = new String(cuerpo, StandardCharsets.ISO_8859_1);
-        List<String> partes = Arrays.asList(texto.split("--" + boundary));
-        for (String parte : partes) {
+        for (String parte : texto.split("--" + boundary)) {
             int fin = parte.indexOf("\r\n\r\n");
             int nombre = parte.indexOf("name=\"");
             if (fin < 0 || nombre < 0 || nombre > fin) continue;

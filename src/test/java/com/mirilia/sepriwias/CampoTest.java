@@ -117,13 +117,9 @@ public class CampoTest extends Base {
         h.confirmar();
         assertEquals("iniciada", s.visita("3").getString("estado"));
         assertEquals("3", pref.getString("currentVisitaId", null));
-        assertEquals(finDe("3"), pref.getLong("currentVisitaFecha", 0));
+        assertEquals(v.info.getLong("fecha2"), pref.getLong("currentVisitaFecha", 0));
         assertEquals(LocationService.class.getName(), ultimoServicio().getComponent().getClassName());
         assertTrue(v.isFinishing());
-    }
-
-    long finDe(String id) throws Exception {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(s.visita(id).getString("fecha_fin")).getTime();
     }
 
     @Test

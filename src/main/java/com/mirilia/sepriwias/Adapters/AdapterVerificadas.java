@@ -26,9 +26,6 @@ public class AdapterVerificadas extends RecyclerView.Adapter<AdapterVerificadas.
     ArrayList<VisitaFinalizadaModel> arrayList;
     Activity activity;
 
-    /**
-     * Keeps the caller's list by reference, so later changes to it need a notify call to show.
-     */
     public AdapterVerificadas(ArrayList<VisitaFinalizadaModel> arrayList, Activity activity){
         this.arrayList= arrayList;
         this.activity= activity;
@@ -47,8 +44,6 @@ public class AdapterVerificadas extends RecyclerView.Adapter<AdapterVerificadas.
         VisitaFinalizadaModel item = arrayList.get(position);
         holder.tvCliente.setText(item.cliente);
         holder.tvTipo.setText(item.tipo);
-        // Set on every bind because holders are recycled. The captured item ties the click to the
-        // row currently shown.
         holder.itemView.setOnClickListener(v -> {
             Intent intent = new Intent(activity, Facturar.class);
             intent.putExtra("TaskID", item.id);
@@ -57,8 +52,6 @@ public class AdapterVerificadas extends RecyclerView.Adapter<AdapterVerificadas.
         holder.btnFacturar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button reuses the row click, so both open the same screen with the same
-                // extra.
                 holder.itemView.callOnClick();
             }
         });
