@@ -48,10 +48,11 @@ public class LocationService extends Service {
     private final int NOTIFICATION_ID = 12302;
     LocationCallback locationCallback = null;
     /**
-     * Static, and set only when a visit starts, so a later stop request or the timer's end stops
-     * the start that began the visit rather than its own.
+     * Static, and set only when a visit starts, so the timer's end stops the start that began
+     * the visit. A stop request stops with its own, the latest, start id.
      */
     private static int startID;
+    private CountDownTimer timer;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     Ringtone ringtone;
@@ -90,7 +91,8 @@ public class LocationService extends Service {
         if(intent != null){
             // Any action on the intent is a request to end the visit
             if(intent.getAction() != null){
-                stopSelfResult(startID);
+                stopSelfResult(startId);
+                if(timer != null) timer.cancel();
                 stopForeground(true);
                 finalizarVisita();
                 finalizarVisita2(this);
@@ -189,7 +191,7 @@ public class LocationService extends Service {
         // If the end time has already passed, no timer starts, the text stays at 00:00:00 and
         // nothing stops the service automatically.
         if(difference < 0) return;
-        new CountDownTimer(difference,1000){
+        timer = new CountDownTimer(difference,1000){
             @SuppressLint("DefaultLocale")
             @Override
             public void onTick(long l) {

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,6 +53,21 @@ public abstract class Base {
         h.escribir(login, R.id.et_password, clave);
         h.pulsar(login.findViewById(R.id.btn_ingresar));
         return h.siguiente(login);
+    }
+
+    /** Gives every visit 6 devices and 5 comments of technical memory. */
+    void visitasLargas() throws Exception {
+        for (int i = 0; i < s.visitas.length(); i++) {
+            JSONObject v = s.visitas.getJSONObject(i);
+            JSONArray memoria = new JSONArray();
+            for (int d = 0; d < 6; d++) {
+                if (d > 1) v.getJSONArray("dispositivos").put(new JSONObject().put("id", v.getString("id") + "9" + d)
+                        .put("codigo", "SR-" + d).put("tipo", "Sirena").put("ubicacion", ""));
+                if (d < 5) memoria.put(new JSONObject().put("id", "8" + d).put("comentario", "Nota " + d)
+                        .put("fecha", "2030-03-04 10:00").put("fotoUrl", ""));
+            }
+            v.put("memoriaTecnica", memoria);
+        }
     }
 
     /** Taps the row of a list and returns the screen it opens. */

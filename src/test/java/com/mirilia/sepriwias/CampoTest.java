@@ -1,5 +1,6 @@
 package com.mirilia.sepriwias;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,9 +36,12 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -175,7 +179,9 @@ public class CampoTest extends Base {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1800dp")
     public void hojaLlegaAlServidorYTerminaLaVisita() throws Exception {
+        visitasLargas();
         pref.edit().putString("currentVisitaId", "4").putLong("currentVisitaFecha", 1L).apply();
         VerVisita v = ver("4");
         LlenarVisita l = h.abrir(new Intent(app, LlenarVisita.class).putExtra("TaskID", "4").putExtra("Info", v.info.toString()));
@@ -186,7 +192,7 @@ public class CampoTest extends Base {
                 "usuario3", "observacion_tecnico", "persona_encargada", "cedula_persona_encargada"};
         for (int i = 0; i < campos.length; i++) h.escribir(l, campos[i], "valor " + i);
         RecyclerView dispositivos = l.findViewById(R.id.recycler_dispositivos);
-        for (int i = 0; i < 2; i++)
+        for (int i = 0; i < 6; i++)
             ((EditText) dispositivos.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.et_ubicacion)).setText("Sala " + i);
         h.pulsar(l.findViewById(R.id.btn_enviar));
         h.confirmar();
@@ -194,7 +200,7 @@ public class CampoTest extends Base {
         JSONObject visita = s.visita("4");
         assertEquals("finalizada", visita.getString("estado"));
         for (int i = 0; i < campos.length; i++) assertEquals("valor " + i, visita.getString(claves[i]));
-        for (int i = 0; i < 2; i++) assertEquals("Sala " + i, visita.getJSONArray("dispositivos").getJSONObject(i).getString("ubicacion"));
+        for (int i = 0; i < 6; i++) assertEquals("Sala " + i, visita.getJSONArray("dispositivos").getJSONObject(i).getString("ubicacion"));
         assertFalse(pref.contains("currentVisitaId") || pref.contains("currentVisitaFecha"));
         assertEquals("stop", ultimoServicio().getAction());
         h.confirmar();
@@ -240,7 +246,23 @@ public class CampoTest extends Base {
         assertEquals("{\"usuario\":\"tecnico\",\"visita\":\"4\",\"lat\":-0.1,\"lng\":-78.4}", s.ubicaciones.getJSONObject(0).toString());
 
         servicio.withIntent(new Intent(app, LocationService.class).setAction("stop")).startCommand(0, 2);
+        assertEquals(2, shadowOf(servicio.get()).getStopSelfResultId());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(61));
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertNull(servicio.get().ringtone);
         assertFalse(pref.contains("currentVisitaId") || pref.contains("currentVisitaFecha"));
-        assertTrue(shadowOf(servicio.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void alFinalSuenaLaAlarmaYElServicioSeDetiene() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        pref.edit().putString("currentVisitaId", "4").putLong("currentVisitaFecha", System.currentTimeMillis() + 60_000).apply();
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        LocationService servicio = Robolectric.buildService(LocationService.class, new Intent()).create().startCommand(0, 1).get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotNull(servicio.ringtone);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, shadowOf(servicio).getStopSelfResultId());
+        assertFalse(pref.contains("currentVisitaId") || pref.contains("currentVisitaFecha"));
     }
 }

@@ -146,6 +146,24 @@ public class OficinaTest extends Base {
     }
 
     @Test
+    public void cadaPantallaMuestraTodasLasFilasEnCualquierTamano() throws Exception {
+        visitasLargas();
+        Object[][] pantallas = {{AsignarVisita.class, "1"}, {DespacharVisita.class, "2"}, {VerVisita.class, "4"},
+                {LlenarVisita.class, "4"}, {Verificar.class, "5"}, {Facturar.class, "6"}};
+        for (String tamano : new String[]{"w320dp-h470dp", "w800dp-h1280dp", "w800dp-h1800dp"}) {
+            RuntimeEnvironment.setQualifiers(tamano);
+            for (Object[] p : pantallas) {
+                Activity a = h.abrir(new Intent(RuntimeEnvironment.getApplication(), (Class<?>) p[0])
+                        .putExtra("TaskID", (String) p[1]).putExtra("Info", s.visita((String) p[1]).toString()));
+                for (int lista : new int[]{R.id.recycler_dispositivos, R.id.recyclerMemoriaTecnica}) {
+                    RecyclerView r = a.findViewById(lista);
+                    if (r != null) assertEquals(tamano + " " + p[0], r.getAdapter().getItemCount(), r.getChildCount());
+                }
+            }
+        }
+    }
+
+    @Test
     public void facturarRechazaValorVacioYFactura() throws Exception {
         Gerencia g = entrar("gerencia", "gerencia123");
         Facturar f = fila(g, R.id.recycler_lista, 0);
