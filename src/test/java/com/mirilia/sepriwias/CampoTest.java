@@ -141,14 +141,17 @@ public class CampoTest extends Base {
         assertTrue(visible(v, R.id.cardFotoComentario));
         h.escribir(v, R.id.etComentario, "Sensor nuevo");
         h.pulsar(v.findViewById(R.id.btnAgregarComentario));
-        h.esperar();
+        // The photo is read through Picasso and sent on a thread of the app's own, which the server alone doesn't show.
+        for (int i = 0; i < 30 && !toast().startsWith("¡Listo"); i++) h.esperar();
         assertEquals("¡Listo! Comentario agregado a la memoria técnica", toast());
         JSONArray memoria = s.visita("4").getJSONArray("memoriaTecnica");
         assertEquals("Sensor nuevo", memoria.getJSONObject(1).getString("comentario"));
         assertFalse(memoria.getJSONObject(1).getString("fotoUrl").isEmpty());
         RecyclerView lista = v.findViewById(R.id.recyclerMemoriaTecnica);
         assertEquals(2, lista.getAdapter().getItemCount());
-        assertNotNull(((ImageView) lista.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imagen)).getDrawable());
+        ImageView imagen = lista.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imagen);
+        for (int i = 0; i < 30 && imagen.getDrawable() == null; i++) h.esperar();
+        assertNotNull(imagen.getDrawable());
 
         h.pulsar(lista.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnEliminar));
         h.confirmar();
