@@ -64,11 +64,13 @@ public class Finalizadas extends AppCompatActivity {
         layout_pag.setVisibility(View.GONE);
 
         btn_next.setOnClickListener(v -> {
+            if (loading.getVisibility() == View.VISIBLE) return;
             pag += limit;
             listaVisitas();
         });
 
         btn_prev.setOnClickListener(v -> {
+            if (loading.getVisibility() == View.VISIBLE) return;
             pag -= limit;
             listaVisitas();
         });

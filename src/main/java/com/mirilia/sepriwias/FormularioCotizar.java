@@ -47,6 +47,8 @@ public class FormularioCotizar extends AppCompatActivity {
         });
 
         btn_enviar.setOnClickListener(v -> {
+            // While a send is under way the button does nothing.
+            if (loading.getVisibility() == View.VISIBLE) return;
             // Only an empty string is rejected. Text made only of spaces passes and is sent.
             String detalles = etDetalles.getText().toString();
             if (detalles.isEmpty()) {
@@ -59,6 +61,7 @@ public class FormularioCotizar extends AppCompatActivity {
                 builder.setPositiveButton("Enviar", (dialog, which) -> {
                     // MyApplication.username is read when "Enviar" is pressed, not when the screen
                     // opens.
+                    loading.setVisibility(View.VISIBLE);
                     new API("https://backend.example/app2/enviarFormularioRequisitoCotizarWS.php", new API.Params(
                             new API.Pair("TaskID", taskId),
                             new API.Pair("Detalles", detalles),

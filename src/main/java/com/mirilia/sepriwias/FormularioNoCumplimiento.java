@@ -45,6 +45,8 @@ public class FormularioNoCumplimiento extends AppCompatActivity {
         });
 
         btn_enviar.setOnClickListener(v -> {
+            // While a send is under way the button does nothing.
+            if (loading.getVisibility() == View.VISIBLE) return;
             // The reason is captured before the dialog opens. Edits made while it is showing are
             // not sent.
             String motivo = etMotivo.getText().toString();
@@ -57,6 +59,7 @@ public class FormularioNoCumplimiento extends AppCompatActivity {
                 builder.setMessage("¿Está seguro de enviar este formulario?");
                 builder.setPositiveButton("Enviar", (dialog, which) -> {
                     // Username comes from MyApplication.username at the moment of sending.
+                    loading.setVisibility(View.VISIBLE);
                     new API("https://backend.example/app2/enviarFormularioNoCumplimientoWS.php", new API.Params(
                             new API.Pair("TaskID", taskId),
                             new API.Pair("Motivo", motivo),

@@ -115,11 +115,13 @@ public class LlenarVisita extends AppCompatActivity {
             dialog.create().show();
         });
 
-        // A malformed Info extra is only logged, and the screen still opens.
+        // A malformed Info extra closes the screen, as VerVisita does with malformed details.
         try {
             setupView();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Hubo un error al obtener la información de la visita", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 

@@ -73,6 +73,7 @@ public class Tecnico extends AppCompatActivity {
     int pag = 0, limit = 15;
     String visitaId,visitaCliente;
     long visitaFecha;
+    CountDownTimer timer;
     public static final int REQUEST_CODE = 1;
 
     @SuppressLint({"MissingPermission", "UseSwitchCompatOrMaterialCode"})
@@ -105,10 +106,12 @@ public class Tecnico extends AppCompatActivity {
         btn_prev.setAlpha(0f);
         layout_pag.setVisibility(View.GONE);
         btn_next.setOnClickListener(v -> {
+            if (loading.getVisibility() == View.VISIBLE) return;
             pag += limit;
             listaVisitas();
         });
         btn_prev.setOnClickListener(v -> {
+            if (loading.getVisibility() == View.VISIBLE) return;
             pag -= limit;
             listaVisitas();
         });
@@ -118,8 +121,8 @@ public class Tecnico extends AppCompatActivity {
         aSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // On this path getCoordenada is not called; only the permission dialog is
-                    // shown.
+                    // On this path only the permission dialog is shown; onRequestPermissionsResult
+                    // calls getCoordenada once it is granted.
                     ActivityCompat.requestPermissions(Tecnico.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE);
                 } else {
                     getCoordenada();
@@ -139,6 +142,21 @@ public class Tecnico extends AppCompatActivity {
         super.onStart();
         listaVisitas();
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getCoordenada();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void listaVisitas() {
         loading.setVisibility(View.VISIBLE);
         new API("https://service.example/app2/listaTecnicoWS.php",
@@ -270,7 +288,7 @@ public class Tecnico extends AppCompatActivity {
             editor.apply();
             return;
         }
-        new CountDownTimer(difference, 1000) {
+        timer = new CountDownTimer(difference, 1000) {
             @SuppressLint("DefaultLocale")
             @Override
             public void onTick(long l) {
@@ -366,9 +384,10 @@ public class Tecnico extends AppCompatActivity {
             String login_url = "https://app2.service.example/onduty.php?username=" + Uri.encode(MyApplication.username) + "&lat=" + MyApplication.latitud + "&lon=" + MyApplication.longitud ;
 
 
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(API.url(login_url));
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
@@ -397,6 +416,8 @@ public class Tecnico extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
 
         }

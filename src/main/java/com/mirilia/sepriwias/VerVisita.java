@@ -158,13 +158,15 @@ implements OnMapReadyCallback {
         this.clFirmar = (ConstraintLayout) findViewById(R.id.clFirmar);
         // Only an empty comment is rejected. A comment of only spaces is still sent.
         this.btnAgregarComentario.setOnClickListener((View view) -> {
+            // The form is kept while a comment is sent, so the button does nothing until then.
+            if (VerVisita.this.loadingMemoriaTecnica.getVisibility() == View.VISIBLE) return;
             String comentario = VerVisita.this.etComentario.getText().toString();
             if (comentario.isEmpty()) {
                 Toast.makeText(VerVisita.this, "Escriba un comentario", 0).show();
                 return;
             }
-            // Dims the page and shows the spinner until the result callback restores both. The
-            // error path in the catch block leaves them dimmed.
+            // Dims the page and shows the spinner until the reply, or the catch block on a
+            // failure, restores both.
             VerVisita.this.scroll.setAlpha(0.5f);
             VerVisita.this.loadingMemoriaTecnica.setVisibility(View.VISIBLE);
             // The multipart request and Picasso's blocking get() must run off the main thread.
@@ -183,14 +185,6 @@ implements OnMapReadyCallback {
                         InputStream is = new ByteArrayInputStream(baos.toByteArray());
                         request.addFilePart("Imagen", is, "Imagen");
                     }
-                    // The form is cleared before the server answers, so a failed send still loses
-                    // the typed text and the chosen image.
-                    VerVisita.this.uriComentario = null;
-                    VerVisita.this.runOnUiThread(() -> {
-                        VerVisita.this.imagenComentario.setImageURI(null);
-                        VerVisita.this.cardImagenComentario.setVisibility(View.GONE);
-                        VerVisita.this.etComentario.setText("");
-                    });
                     String result = request.finish();
                     JSONObject jsonRes = new JSONObject(result);
                     // getString throws when "error" is missing, which ends in the catch block's
@@ -203,8 +197,12 @@ implements OnMapReadyCallback {
                         VerVisita.this.scroll.setAlpha(1.0f);
                         VerVisita.this.loadingMemoriaTecnica.setVisibility(View.GONE);
                         if (error.equals("0")) {
-                            // Adds the comment locally only after the server returns error "0".
-                            // The list is then rebuilt from memoriaTecnica.
+                            // The form is cleared, and the comment added locally, only after the
+                            // server returns error "0". The list is then rebuilt from memoriaTecnica.
+                            VerVisita.this.uriComentario = null;
+                            VerVisita.this.imagenComentario.setImageURI(null);
+                            VerVisita.this.cardImagenComentario.setVisibility(View.GONE);
+                            VerVisita.this.etComentario.setText("");
                             this.memoriaTecnica.add(new MemoriaTecnica(comentarioId, comentario, fecha, Uri.parse(fotoUrl)));
                             this.setupMemoriaTecnica();
                             Toast.makeText(this, "\u00a1Listo! Comentario agregado a la memoria t\u00e9cnica", 0).show();
@@ -214,7 +212,11 @@ implements OnMapReadyCallback {
                     });
                 }
                 catch (Exception e) {
-                    VerVisita.this.runOnUiThread(() -> Toast.makeText(this, "Hubo un error al enviar la informaci\u00f3n", 0).show());
+                    VerVisita.this.runOnUiThread(() -> {
+                        VerVisita.this.scroll.setAlpha(1.0f);
+                        VerVisita.this.loadingMemoriaTecnica.setVisibility(View.GONE);
+                        Toast.makeText(this, "Hubo un error al enviar la informaci\u00f3n", 0).show();
+                    });
                     e.printStackTrace();
                 }
             });
@@ -230,7 +232,7 @@ implements OnMapReadyCallback {
         this.mapView = (MapView)this.findViewById(R.id.map);
         this.mapView.getMapAsync(this);
         // MapView does not follow the activity lifecycle on its own. Here onCreate and onResume
-        // are forwarded at creation time.
+        // are forwarded at creation time, and onDestroy at destruction.
         MapsInitializer.initialize(this);
         this.mapView.onCreate(savedInstanceState);
         this.mapView.onResume();
@@ -416,6 +418,8 @@ implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         Log.d("PRUEBAMAP", "OnMapReady");
+        // getMapAsync is called twice in onCreate; only the first ready map is set up.
+        if (this.mMap != null) return;
         this.mMap = googleMap;
         // Map type 1 is GoogleMap.MAP_TYPE_NORMAL.
         googleMap.setMapType(1);
@@ -424,6 +428,12 @@ implements OnMapReadyCallback {
         // response arrives last draws the marker.
         this.fMap = true;
         this.setupMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.mapView.onDestroy();
+        super.onDestroy();
     }
 
     /**

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -98,9 +99,12 @@ public class CampoTest extends Base {
 
     @Test
     public void enLineaEnviaUnaPosicion() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Tecnico t = entrar("tecnico", "tecnico123");
         ((SwitchCompat) t.findViewById(R.id.switch1)).setChecked(true);
+        assertEquals(Tecnico.REQUEST_CODE, shadowOf(t).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        t.onRequestPermissionsResult(Tecnico.REQUEST_CODE, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLocationServices.callback.onLocationResult(fijo(-0.2, -78.5, 5));
         h.esperar();
         assertEquals("En linea", texto(t, R.id.tv_switch1));
@@ -132,6 +136,14 @@ public class CampoTest extends Base {
         assertTrue(visible(v, R.id.cardAgregarComentario));
         h.pulsar(v.findViewById(R.id.btnAgregarComentario));
         assertEquals("Escriba un comentario", toast());
+        JSONArray anterior = s.visita("4").getJSONArray("memoriaTecnica");
+        s.visita("4").put("memoriaTecnica", 0);
+        h.escribir(v, R.id.etComentario, "Sensor nuevo");
+        h.pulsar(v.findViewById(R.id.btnAgregarComentario));
+        for (int i = 0; i < 30 && !toast().startsWith("Hubo"); i++) h.esperar();
+        assertEquals(1f, v.findViewById(R.id.scroll).getAlpha(), 0);
+        assertFalse(visible(v, R.id.loadingMemoriaTecnica));
+        s.visita("4").put("memoriaTecnica", anterior);
 
         h.pulsar(v.findViewById(R.id.btnSeleccionarFotoComentario));
         Intent elegir = shadowOf(v).peekNextStartedActivityForResult().intent;
@@ -210,6 +222,13 @@ public class CampoTest extends Base {
         Intent cotizar = iniciado(l);
         assertEquals(FormularioCotizar.class.getName(), cotizar.getComponent().getClassName());
         assertEquals("4", cotizar.getStringExtra("taskId"));
+    }
+
+    @Test
+    public void hojaConInfoIncompletaSeCierra() throws Exception {
+        LlenarVisita l = h.abrir(new Intent(app, LlenarVisita.class).putExtra("TaskID", "4").putExtra("Info", "{\"id\":\"4\"}"));
+        assertEquals("Hubo un error al obtener la información de la visita", toast());
+        assertTrue(l.isFinishing());
     }
 
     @Test
