@@ -110,6 +110,12 @@ public class CampoTest extends Base {
         assertEquals("En linea", texto(t, R.id.tv_switch1));
         assertEquals(-0.2, s.enLinea.getJSONObject("tecnico").getDouble("lat"), 1e-9);
         assertNull(ShadowLocationServices.callback);
+
+        ((SwitchCompat) t.findViewById(R.id.switch1)).setChecked(false);
+        ((SwitchCompat) t.findViewById(R.id.switch1)).setChecked(true);
+        ShadowLocationServices.callback.onLocationResult(fijo(-0.3, -78.5, 5));
+        h.esperar();
+        assertEquals(-0.3, s.enLinea.getJSONObject("tecnico").getDouble("lat"), 1e-9);
     }
 
     @Test
