@@ -67,11 +67,13 @@ public class Despacho extends AppCompatActivity {
         layout_pag.setVisibility(View.GONE);
 
         btn_next.setOnClickListener(v -> {
+            if (loading.getVisibility() == View.VISIBLE) return;
             pag = pag + limit;
             listaVisitas();
         });
 
         btn_prev.setOnClickListener(v -> {
+            if (loading.getVisibility() == View.VISIBLE) return;
             pag = pag - limit;
             listaVisitas();
         });
