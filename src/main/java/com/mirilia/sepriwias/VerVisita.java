@@ -61,9 +61,7 @@ import org.json.JSONObject;
  * start the visit, add or delete technical-memory comments, and sign before moving on to
  * LlenarVisita.
  */
-public class VerVisita
-extends AppCompatActivity
-implements OnMapReadyCallback {
+public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
     MapView mapView;
     TextView tvID;
     TextView tvCliente;
@@ -109,7 +107,7 @@ implements OnMapReadyCallback {
     TextView lblMemoriaTecnica;
     RecyclerView recyclerMemoriaTecnica;
     AdapterMemoriaTecnica adapterMemoriaTecnica;
-    ArrayList<MemoriaTecnica> memoriaTecnica = new ArrayList();
+    ArrayList<MemoriaTecnica> memoriaTecnica = new ArrayList<>();
     Button btnAgregarComentario;
     EditText etComentario;
     CardView cardImagenComentario;
@@ -142,20 +140,20 @@ implements OnMapReadyCallback {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_ver_visita);
         this.storageRef = FirebaseStorage.getInstance().getReference();
-        this.cardImagenComentario = (CardView)this.findViewById(R.id.cardFotoComentario);
-        recyclerMemoriaTecnica = (RecyclerView)this.findViewById(R.id.recyclerMemoriaTecnica);
-        this.btnAgregarComentario = (Button)this.findViewById(R.id.btnAgregarComentario);
-        this.etComentario = (EditText)this.findViewById(R.id.etComentario);
-        this.imagenComentario = (ImageView)this.findViewById(R.id.fotoComentario);
-        this.btnSeleccionarImagenComentario = (Button)this.findViewById(R.id.btnSeleccionarFotoComentario);
-        this.loadingMemoriaTecnica = (ProgressBar)this.findViewById(R.id.loadingMemoriaTecnica);
+        this.cardImagenComentario = this.findViewById(R.id.cardFotoComentario);
+        recyclerMemoriaTecnica = this.findViewById(R.id.recyclerMemoriaTecnica);
+        this.btnAgregarComentario = this.findViewById(R.id.btnAgregarComentario);
+        this.etComentario = this.findViewById(R.id.etComentario);
+        this.imagenComentario = this.findViewById(R.id.fotoComentario);
+        this.btnSeleccionarImagenComentario = this.findViewById(R.id.btnSeleccionarFotoComentario);
+        this.loadingMemoriaTecnica = this.findViewById(R.id.loadingMemoriaTecnica);
         this.cardImagenComentario.setVisibility(View.GONE);
-        this.cardAgregarComentario = (CardView)this.findViewById(R.id.cardAgregarComentario);
-        this.lblMemoriaTecnica = (TextView)this.findViewById(R.id.lblMemoriaTecnica);
+        this.cardAgregarComentario = this.findViewById(R.id.cardAgregarComentario);
+        this.lblMemoriaTecnica = this.findViewById(R.id.lblMemoriaTecnica);
         /*
         * Firma
         * */
-        this.clFirmar = (ConstraintLayout) findViewById(R.id.clFirmar);
+        this.clFirmar = findViewById(R.id.clFirmar);
         // Only an empty comment is rejected. A comment of only spaces is still sent.
         this.btnAgregarComentario.setOnClickListener((View view) -> {
             // The form is kept while a comment is sent, so the button does nothing until then.
@@ -228,8 +226,8 @@ implements OnMapReadyCallback {
             this.resultImageComentario.launch(intent);
             return Unit.INSTANCE;
         }));
-        this.scroll = (ScrollView)this.findViewById(R.id.scroll);
-        this.mapView = (MapView)this.findViewById(R.id.map);
+        this.scroll = this.findViewById(R.id.scroll);
+        this.mapView = this.findViewById(R.id.map);
         this.mapView.getMapAsync(this);
         // MapView does not follow the activity lifecycle on its own. Here onCreate and onResume
         // are forwarded at creation time, and onDestroy at destruction.
@@ -237,7 +235,7 @@ implements OnMapReadyCallback {
         this.mapView.onCreate(savedInstanceState);
         this.mapView.onResume();
         this.mapView.getMapAsync(this);
-        ImageView transparentImageView = (ImageView)this.findViewById(R.id.transparent_image);
+        ImageView transparentImageView = this.findViewById(R.id.transparent_image);
         // Keeps the scroll view from stealing touch gestures while the map is being dragged
         transparentImageView.setOnTouchListener((v, event) -> {
             // The action codes are MotionEvent's: 0 down, 1 up, 2 move. On down and move, the
@@ -258,21 +256,21 @@ implements OnMapReadyCallback {
             this.scroll.requestDisallowInterceptTouchEvent(true);
             return false;
         });
-        this.tvTecnico = (TextView)this.findViewById(R.id.tv_tecnico2);
-        this.tvFechaFin = (TextView)this.findViewById(R.id.tv_fecha_fin);
-        this.tvID = (TextView)this.findViewById(R.id.tv_id);
-        this.tvCliente = (TextView)this.findViewById(R.id.tv_cliente);
-        this.tvFecha = (TextView)this.findViewById(R.id.tv_fecha);
-        this.tvDescripcion = (TextView)this.findViewById(R.id.tv_descripcion);
-        this.tvDireccion = (TextView)this.findViewById(R.id.tv_direccion);
-        this.tvTipo = (TextView)this.findViewById(R.id.tv_tipo);
-        this.tvNumDocumento = (TextView)this.findViewById(R.id.tv_num_documento);
-        this.loading = (ConstraintLayout)this.findViewById(R.id.loading);
-        this.btn_comenzar = (Button)this.findViewById(R.id.btn_comenzar);
-        this.btn_atras = (ImageButton)this.findViewById(R.id.btn_atras);
-        this.recycler = (RecyclerView)this.findViewById(R.id.recycler_dispositivos);
-        this.tv_empty = (TextView)this.findViewById(R.id.tv_empty);
-        this.btn_finalizar = (Button)this.findViewById(R.id.btn_finalizar);
+        this.tvTecnico = this.findViewById(R.id.tv_tecnico2);
+        this.tvFechaFin = this.findViewById(R.id.tv_fecha_fin);
+        this.tvID = this.findViewById(R.id.tv_id);
+        this.tvCliente = this.findViewById(R.id.tv_cliente);
+        this.tvFecha = this.findViewById(R.id.tv_fecha);
+        this.tvDescripcion = this.findViewById(R.id.tv_descripcion);
+        this.tvDireccion = this.findViewById(R.id.tv_direccion);
+        this.tvTipo = this.findViewById(R.id.tv_tipo);
+        this.tvNumDocumento = this.findViewById(R.id.tv_num_documento);
+        this.loading = this.findViewById(R.id.loading);
+        this.btn_comenzar = this.findViewById(R.id.btn_comenzar);
+        this.btn_atras = this.findViewById(R.id.btn_atras);
+        this.recycler = this.findViewById(R.id.recycler_dispositivos);
+        this.tv_empty = this.findViewById(R.id.tv_empty);
+        this.btn_finalizar = this.findViewById(R.id.btn_finalizar);
         this.btn_atras.setOnClickListener((view) -> {
             VerVisita.this.finish();
         });
@@ -337,19 +335,19 @@ implements OnMapReadyCallback {
         this.getDetails();
 
         /*Eventos para Firma*/
-        this.enviar_fotos = (Button)this.findViewById(R.id.enviar_fotos);
-        this.enviar_fotos_inhabilitado = (Button)this.findViewById(R.id.enviar_fotos_inhabilitado);
-        this.foto3 = (ImageView)this.findViewById(R.id.foto_3);
-        this.listo = (Button)this.findViewById(R.id.guardar_firma);
-        this.check = (ImageView)this.findViewById(R.id.check);
-        this.layout_fotos = (ScrollView)this.findViewById(R.id.layout_comenzar);
-        this.paintView = (PaintView)this.findViewById(R.id.paintView_firma);
-        this.borrar_firma = (Button)this.findViewById(R.id.borrar_firma);
-        this.ocultar_lienzo = (Button)this.findViewById(R.id.ocultar_lienzo);
-        this.firmar = (Button)this.findViewById(R.id.firmar);
-        this.constraint_firma = (ConstraintLayout)this.findViewById(R.id.constraint_firma);
-        this.firmar_inhabilitado = (Button)this.findViewById(R.id.firmar_inhabilitado);
-        this.constraint2 = (ConstraintLayout)this.findViewById(R.id.constraint2);
+        this.enviar_fotos = this.findViewById(R.id.enviar_fotos);
+        this.enviar_fotos_inhabilitado = this.findViewById(R.id.enviar_fotos_inhabilitado);
+        this.foto3 = this.findViewById(R.id.foto_3);
+        this.listo = this.findViewById(R.id.guardar_firma);
+        this.check = this.findViewById(R.id.check);
+        this.layout_fotos = this.findViewById(R.id.layout_comenzar);
+        this.paintView = this.findViewById(R.id.paintView_firma);
+        this.borrar_firma = this.findViewById(R.id.borrar_firma);
+        this.ocultar_lienzo = this.findViewById(R.id.ocultar_lienzo);
+        this.firmar = this.findViewById(R.id.firmar);
+        this.constraint_firma = this.findViewById(R.id.constraint_firma);
+        this.firmar_inhabilitado = this.findViewById(R.id.firmar_inhabilitado);
+        this.constraint2 = this.findViewById(R.id.constraint2);
         // Tapping the overlay's own background dismisses it.
         this.clFirmar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -406,7 +404,7 @@ implements OnMapReadyCallback {
         /*FIN de Eventos para Firma*/
 
         /*Listener para opcion no cumplimiento*/
-        this.btn_motivo_no_cumplimiento = (Button)this.findViewById(R.id.btn_motivo_no_cumplimiento);
+        this.btn_motivo_no_cumplimiento = this.findViewById(R.id.btn_motivo_no_cumplimiento);
         this.btn_motivo_no_cumplimiento.setOnClickListener((v) -> {
             Intent intent = new Intent(VerVisita.this,FormularioNoCumplimiento.class);
             intent.putExtra("taskId", this.taskId);
@@ -581,7 +579,7 @@ implements OnMapReadyCallback {
 
                 // Replaces the list rather than appending, so a repeated load does not duplicate
                 // comments.
-                this.memoriaTecnica = new ArrayList();
+                this.memoriaTecnica = new ArrayList<>();
                 JSONArray memoriaTecnicaJSON = this.info.getJSONArray("memoriaTecnica");
                 int i = 0;
                 while (i < memoriaTecnicaJSON.length()) {
