@@ -160,7 +160,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
             if (VerVisita.this.loadingMemoriaTecnica.getVisibility() == View.VISIBLE) return;
             String comentario = VerVisita.this.etComentario.getText().toString();
             if (comentario.isEmpty()) {
-                Toast.makeText(VerVisita.this, "Escriba un comentario", 0).show();
+                Toast.makeText(VerVisita.this, "Escriba un comentario", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Dims the page and shows the spinner until the reply, or the catch block on a
@@ -203,9 +203,9 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
                             VerVisita.this.etComentario.setText("");
                             this.memoriaTecnica.add(new MemoriaTecnica(comentarioId, comentario, fecha, Uri.parse(fotoUrl)));
                             this.setupMemoriaTecnica();
-                            Toast.makeText(this, "\u00a1Listo! Comentario agregado a la memoria t\u00e9cnica", 0).show();
+                            Toast.makeText(this, "¡Listo! Comentario agregado a la memoria técnica", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(this, "Hubo un error al enviar la informaci\u00f3n", 0).show();
+                            Toast.makeText(this, "Hubo un error al enviar la información", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -213,7 +213,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
                     VerVisita.this.runOnUiThread(() -> {
                         VerVisita.this.scroll.setAlpha(1.0f);
                         VerVisita.this.loadingMemoriaTecnica.setVisibility(View.GONE);
-                        Toast.makeText(this, "Hubo un error al enviar la informaci\u00f3n", 0).show();
+                        Toast.makeText(this, "Hubo un error al enviar la información", Toast.LENGTH_SHORT).show();
                     });
                     e.printStackTrace();
                 }
@@ -277,7 +277,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
         this.btn_comenzar.setOnClickListener((view) -> {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("Comenzar Visita");
-            dialog.setMessage("\u00bfSeguro que desea comenzar la visita?");
+            dialog.setMessage("¿Seguro que desea comenzar la visita?");
             // The server is told first. The local state and LocationService start only when it
             // returns error "0".
             dialog.setPositiveButton("Comenzar", (dialogInt, which) -> {
@@ -296,18 +296,18 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
                             editor.putLong("currentVisitaFecha", this.info.getLong("fecha2"));
                             editor.putString("currentVisitaId", this.taskId);
                             editor.apply();
-                            Toast.makeText(VerVisita.this, "Visita Iniciada", 0).show();
+                            Toast.makeText(VerVisita.this, "Visita Iniciada", Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(VerVisita.this, LocationService.class);
                             this.startService(intent);
                             // Closes this screen once the visit has started.
                             VerVisita.this.finish();
                         } else {
-                            Toast.makeText(VerVisita.this, "Hubo un error al actualizar la informaci\u00f3n", 0).show();
+                            Toast.makeText(VerVisita.this, "Hubo un error al actualizar la información", Toast.LENGTH_SHORT).show();
                         }
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(VerVisita.this, "Hubo un error al actualizar la informaci\u00f3n", 0).show();
+                        Toast.makeText(VerVisita.this, "Hubo un error al actualizar la información", Toast.LENGTH_SHORT).show();
                     }
                 }, this);
             });
@@ -466,16 +466,16 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
                 try {
                     JSONObject json = new JSONObject(result);
                     if (json.getString("error").equals("0")) {
-                        Toast.makeText(this, "El comentario se eliminó correctamente", 0).show();
+                        Toast.makeText(this, "El comentario se eliminó correctamente", Toast.LENGTH_SHORT).show();
                         this.memoriaTecnica.remove(item);
                         this.setupMemoriaTecnica();
                     } else {
-                        Toast.makeText(this, "Hubo un error al eliminar el comentario", 0).show();
+                        Toast.makeText(this, "Hubo un error al eliminar el comentario", Toast.LENGTH_SHORT).show();
                     }
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(this, "Hubo un error al eliminar el comentario", 0).show();
+                    Toast.makeText(this, "Hubo un error al eliminar el comentario", Toast.LENGTH_SHORT).show();
                 }
             }, this);
         });
@@ -599,7 +599,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
             }
             catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Hubo un error al obtener la información de la visita", 0).show();
+                Toast.makeText(this, "Hubo un error al obtener la información de la visita", Toast.LENGTH_SHORT).show();
                 this.finish();
             }
         }, this);
