@@ -8,7 +8,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -238,18 +240,17 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
         ImageView transparentImageView = this.findViewById(R.id.transparent_image);
         // Keeps the scroll view from stealing touch gestures while the map is being dragged
         transparentImageView.setOnTouchListener((v, event) -> {
-            // The action codes are MotionEvent's: 0 down, 1 up, 2 move. On down and move, the
-            // scroll view is told not to intercept, and false is returned so the map underneath
-            // still gets the gesture. On up, interception is re-allowed.
+            // On down and move, the scroll view is told not to intercept, and false is returned so
+            // the map underneath still gets the gesture. On up, interception is re-allowed.
             int action = event.getAction();
-            if (action != 0) {
-                if (action == 1) {
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action == MotionEvent.ACTION_UP) {
                     this.scroll.requestDisallowInterceptTouchEvent(false);
                     return true;
                 }
                 // Any other action, such as cancel, is consumed without changing the scroll view's
                 // interception.
-                if (action != 2) {
+                if (action != MotionEvent.ACTION_MOVE) {
                     return true;
                 }
             }
@@ -419,8 +420,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
         // getMapAsync is called twice in onCreate; only the first ready map is set up.
         if (this.mMap != null) return;
         this.mMap = googleMap;
-        // Map type 1 is GoogleMap.MAP_TYPE_NORMAL.
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.mMap.setTrafficEnabled(false);
         // fMap and fConnection together gate setupMap(). Whichever of map readiness or the details
         // response arrives last draws the marker.
@@ -630,7 +630,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
      */
     public void uploadImage(){
         try{
-            Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             this.startActivityForResult(cameraIntent,101);
         }catch(Exception e){
             e.printStackTrace();
