@@ -283,7 +283,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
             // returns error "0".
             dialog.setPositiveButton("Comenzar", (dialogInt, which) -> {
                 this.loading.setVisibility(View.VISIBLE);
-                API api = new API("https://visitas-api.example/app2/comenzarVisitaWS.php", new API.Params(new API.Pair("TaskID", this.taskId)), (result) -> {
+                new API("https://visitas-api.example/app2/comenzarVisitaWS.php", new API.Params(new API.Pair("TaskID", this.taskId)), (result) -> {
                     this.loading.setVisibility(View.GONE);
                     try {
                         JSONObject json = new JSONObject(result);
@@ -362,7 +362,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
         // An empty paintView.path triggers a warning. Otherwise the signing controls are locked,
         // but nothing is uploaded until enviar_fotos is pressed.
         this.listo.setOnClickListener((v) -> {
-            if (this.paintView.path.isEmpty() == true){
+            if (this.paintView.path.isEmpty()){
                 this.alertDialog = new AlertDialog.Builder(this).create();
                 this.alertDialog.setTitle("Atención");
                 this.alertDialog.setMessage("No ha hecho ninguna firma");
@@ -391,7 +391,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
         // Same empty-path check as "listo". Only a non-empty path reaches enviarFirma().
         this.enviar_fotos.setOnClickListener((view) -> {
             Log.d("AQUI ESTA EL ERROR 1", "AQUIII");
-            if (this.paintView.path.isEmpty() == true){
+            if (this.paintView.path.isEmpty()){
                 Log.d("Si esta vacio", "el paintview");
                 this.alertDialog = new AlertDialog.Builder(this).create();
                 this.alertDialog.setTitle("Atención");
@@ -460,7 +460,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
             String comentarioId = item.id;
             this.scroll.setAlpha(0.5f);
             this.loadingMemoriaTecnica.setVisibility(View.VISIBLE);
-            API api = new API("https://visitas-api.example/app2/eliminarComentario.php", new API.Params(new API.Pair("VisitaId", this.hojatecnica), new API.Pair("ComentarioId", comentarioId)), (result) -> {
+            new API("https://visitas-api.example/app2/eliminarComentario.php", new API.Params(new API.Pair("VisitaId", this.hojatecnica), new API.Pair("ComentarioId", comentarioId)), (result) -> {
                 this.loadingMemoriaTecnica.setVisibility(View.GONE);
                 this.scroll.setAlpha(1.0f);
                 try {
@@ -538,13 +538,11 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
         this.tvFechaFin.setText(this.info.getString("fecha_fin"));
         ArrayList<DispositivoModel> lista = new ArrayList<DispositivoModel>();
         JSONArray dispositivos = this.info.getJSONArray("dispositivos");
-        int i = 0;
-        while (i < dispositivos.length()) {
+        for (int i = 0; i < dispositivos.length(); i++) {
             JSONObject item = dispositivos.getJSONObject(i);
             String i_codigo = item.getString("codigo");
             String i_tipo = item.getString("tipo");
             lista.add(new DispositivoModel(i_codigo, i_tipo, null, item.getString("id")));
-            ++i;
         }
         // An empty device list shows tv_empty in place of the recycler. The adapter is still set,
         // with no items.
@@ -568,7 +566,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
      */
     private void getDetails() {
         this.loading.setVisibility(View.VISIBLE);
-        API api = new API("https://visitas-api.example/app2/detalleVisitaTecnicoWS.php", new API.Params(new API.Pair("TaskID", this.taskId)), (result) -> {
+        new API("https://visitas-api.example/app2/detalleVisitaTecnicoWS.php", new API.Params(new API.Pair("TaskID", this.taskId)), (result) -> {
             this.loading.setVisibility(View.GONE);
             // Set before parsing, so setupMap() can run from setupView(). When parsing fails, the
             // activity is finishing anyway.
@@ -581,19 +579,13 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
                 // comments.
                 this.memoriaTecnica = new ArrayList<>();
                 JSONArray memoriaTecnicaJSON = this.info.getJSONArray("memoriaTecnica");
-                int i = 0;
-                while (i < memoriaTecnicaJSON.length()) {
-                    String i_fotoUrl;
-                    String i_fecha;
-                    String i_comentario;
-                    String i_id;
+                for (int i = 0; i < memoriaTecnicaJSON.length(); i++) {
                     JSONObject item = memoriaTecnicaJSON.getJSONObject(i);
-                    i_id = item.getString("id");
-                    i_comentario = item.getString("comentario");
-                    i_fotoUrl = item.getString("fotoUrl");
-                    i_fecha = item.getString("fecha");
+                    String i_id = item.getString("id");
+                    String i_comentario = item.getString("comentario");
+                    String i_fotoUrl = item.getString("fotoUrl");
+                    String i_fecha = item.getString("fecha");
                     this.memoriaTecnica.add(new MemoriaTecnica(i_id, i_comentario, i_fecha, Uri.parse(i_fotoUrl)));
-                    ++i;
                 }
                 this.setupMemoriaTecnica();
             }
@@ -617,8 +609,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
             // Copies the drawing-cache bitmap before compressing it.
             Bitmap bitmap = Bitmap.createBitmap(this.constraint_firma.getDrawingCache());
             bitmap.compress(Bitmap.CompressFormat.JPEG,90, baos);
-            byte[] bb4 = baos.toByteArray();
-            this.uploadToFirebase2(bb4);
+            this.uploadFirmaToFirebase(baos.toByteArray());
         }catch(Exception e){
             e.printStackTrace();
             Log.d("Erroor al enviar firma", e.getMessage());
@@ -668,7 +659,7 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
      * The signature is stored at a fixed path per visit, e.g. "57/visitaid-57.jpg", so each upload
      * replaces the previous one.
      */
-    private void uploadToFirebase2(byte[] bb){
+    private void uploadFirmaToFirebase(byte[] bb){
         StorageReference sr = this.storageRef.child(this.hojatecnica+ "/"+ "visitaid-"+this.hojatecnica+ ".jpg");
         // Only a successful upload locks the signing and send buttons and moves on. After a
         // failure the buttons stay active for another attempt.
