@@ -95,7 +95,7 @@ public class LocationService extends Service {
                 if(timer != null) timer.cancel();
                 stopForeground(true);
                 finalizarVisita();
-                finalizarVisita2(this);
+                limpiarVisita(this);
             }else{
                 startID = startId;
                 iniciarVisita(this);
@@ -137,7 +137,7 @@ public class LocationService extends Service {
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(LocationService.this);
                         String username = pref.getString("usuario","");
                         // Defaults to "0" when no visit id is stored, for example after
-                        // finalizarVisita2 has cleared it.
+                        // limpiarVisita has cleared it.
                         String currentVisitaId = pref.getString("currentVisitaId","0");
                         new API("https://service.example/app2/guardarUbicacionWS.php",
                                 new API.Params(
@@ -220,7 +220,7 @@ public class LocationService extends Service {
                     stopSelfResult(startID);
                     stopForeground(true);
                     finalizarVisita();
-                    finalizarVisita2(LocationService.this);
+                    limpiarVisita(LocationService.this);
                     if(ringtone != null && ringtone.isPlaying()){
                         ringtone.stop();
                     }
@@ -232,7 +232,7 @@ public class LocationService extends Service {
      * Unregisters the callback and removes both visit keys. Any exception is printed and
      * swallowed.
      */
-    private void finalizarVisita2(Context ctx) {
+    private void limpiarVisita(Context ctx) {
         try{
             if(locationCallback != null){
                 LocationServices.getFusedLocationProviderClient(ctx).removeLocationUpdates(locationCallback);
@@ -248,7 +248,7 @@ public class LocationService extends Service {
     }
     /**
      * Only sets the flag. The callback is removed on the next location result or in
-     * finalizarVisita2.
+     * limpiarVisita.
      */
     public static void finalizarVisita(){
         finalizar = true;
