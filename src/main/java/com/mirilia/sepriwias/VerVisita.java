@@ -230,7 +230,6 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
         }));
         this.scroll = this.findViewById(R.id.scroll);
         this.mapView = this.findViewById(R.id.map);
-        this.mapView.getMapAsync(this);
         // MapView does not follow the activity lifecycle on its own. Here onCreate and onResume
         // are forwarded at creation time, and onDestroy at destruction.
         MapsInitializer.initialize(this);
@@ -417,8 +416,6 @@ public class VerVisita extends AppCompatActivity implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         Log.d("PRUEBAMAP", "OnMapReady");
-        // getMapAsync is called twice in onCreate; only the first ready map is set up.
-        if (this.mMap != null) return;
         this.mMap = googleMap;
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.mMap.setTrafficEnabled(false);
