@@ -411,7 +411,6 @@ public class Tecnico extends AppCompatActivity {
                 }
                 bufferedReader.close();
                 inputStream.close();
-                httpURLConnection.disconnect();
                 return result.toString();
             } catch (Exception e) {
                 e.printStackTrace();
